@@ -24,25 +24,25 @@ val recordViewModule = module {
     // Android context.
     viewModel {
         Cam30ViewModel(
-            application = get(), repoCam30 = get<RepositoryCam30>(), repoCam30Param = get<RepositoryCam30Param>()
+            application = get(), repositoryCam30 = get<RepositoryCam30>(), repoiratoryCam30Param = get<RepositoryCam30Param>()
         )
     }
 
     viewModel {
         Cam30FaceViewModel(
-            application = get(), repoCam30 = get<RepositoryCam30>(), repoCam30Param = get<RepositoryCam30Param>()
+            application = get(), repositoryCam30 = get<RepositoryCam30>(), repoiratoryCam30Param = get<RepositoryCam30Param>()
         )
     }
 
     viewModel {
         SensorViewModel(
-            application = get(), repo = get<RepositorySensor>()
+            application = get(), repository = get<RepositorySensor>()
         )
     }
 
     viewModel {
         RecordViewModel(
-            application = get(), repo = get<RepositoryRecord>()
+            application = get(), repository = get<RepositoryRecord>()
         )
     }
 

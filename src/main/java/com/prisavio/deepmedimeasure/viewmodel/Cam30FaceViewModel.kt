@@ -94,7 +94,7 @@ class Cam30FaceViewModel (
                         // The listener is read on every frame, so it may be set after
                         // construction. Until then, or when data is null, frames are dropped.
                         if (mListener != null && data != null) {
-                            mListener!!.mCamera1Img(this@apply.imgFormat, timestamp, data)
+                            mListener!!.mCamera1Img(this@apply.getImgFormat(), timestamp, data)
                         }
                     }
                 })
@@ -107,8 +107,8 @@ class Cam30FaceViewModel (
                 setCompensation(repoiratoryCam30Param.compensation)
                 setOnActiveCamera230Listener(object : ActiveCamera230.ActiveCamera230Listener {
                     override fun getImage(image: Image, timestamp: Long) {
-                    if (mListener != null) {
-                            mListener!!.mCamera2Img(this@apply.imgFormat, timestamp, image)}
+                    if (this@Cam30FaceViewModel.mListener != null) {
+                            this@Cam30FaceViewModel.mListener!!.mCamera2Img(this@apply.getImgFormat(), timestamp, image)}
                     }
                     // Publishes the current ISO and formatted shutter speed
                     override fun getCamParam(iso: Int, shutterSpeed: Long) {

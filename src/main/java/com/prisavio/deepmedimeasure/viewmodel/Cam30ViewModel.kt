@@ -85,7 +85,7 @@ class Cam30ViewModel (application: Application,
                         // This must run first. The finger, RGB, byte array and bitmap getters
                         // below take no frame argument and are read right after it for this frame.
                         ImgUtils.getImgFromByteArray(
-                            activeCamera.imgFormat,
+                            activeCamera.getImgFormat(),
                             data,
                             repositoryCam30.mainCamBitmapView
                         )
@@ -136,7 +136,7 @@ class Cam30ViewModel (application: Application,
                         // Same pipeline as the CAMERA1 listener, fed an Image instead of a
                         // ByteArray.
                         ImgUtils.getImgFromImage(
-                            activeCamera.imgFormat,
+                            activeCamera.getImgFormat(),
                             image,
                             repositoryCam30.mainCamBitmapView
                         )
