@@ -1,13 +1,8 @@
 package com.prisavio.deepmedimeasure
 
-import android.app.Activity
 import android.hardware.Camera
 import android.os.HandlerThread
-import android.os.Looper
 import com.prisavio.deepmedimeasure.camera.ActiveCamera130
-import com.prisavio.deepmedimeasure.camera.AutoFitSurfaceView
-import com.prisavio.deepmedimeasure.di.recordModule
-import com.prisavio.deepmedimeasure.di.recordViewModule
 import com.prisavio.deepmedimeasure.repository.cam30.RepositoryCam30
 import com.prisavio.deepmedimeasure.viewmodel.Cam30ViewModel
 import org.junit.After
@@ -19,18 +14,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
 import org.koin.core.Koin
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.util.ReflectionHelpers
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class Cam30ViewModelCamera1Test {
@@ -44,7 +34,6 @@ class Cam30ViewModelCamera1Test {
 
     @Before
     fun setUp() {
-        koin = startKoin { androidContext(RuntimeEnvironment.getApplication()); modules(recordModule, recordViewModule) }.koin
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
     }
 
@@ -55,15 +44,11 @@ class Cam30ViewModelCamera1Test {
 
     /** Builds the view model from Koin on a surface view in an activity, then creates the surface. */
     private fun start() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val view = AutoFitSurfaceView(activity)
-        activity.setContentView(view)
-        koin.get<RepositoryCam30>().camView = view
+        val (koin, view) = startWithCamView()
+        this.koin = koin
         vm = koin.get()
-        val holder = shadowOf(view).fakeSurfaceHolder
-        holder.callbacks.forEach { it.surfaceCreated(holder) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         val active = ReflectionHelpers.getField<ActiveCamera130>(vm, "measureCam130")
+        createSurface(view) { null }
         camera = ReflectionHelpers.getField(active, "mCamera")
         cameraThread = ReflectionHelpers.getField(active, "cameraThread")
     }
@@ -71,7 +56,7 @@ class Cam30ViewModelCamera1Test {
     private fun deliver(frame: ByteArray) {
         shadowOf(camera).invokePreviewCallback(frame)
         shadowOf(cameraThread.looper).idle()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     private fun assertColour(rgb: IntArray) {

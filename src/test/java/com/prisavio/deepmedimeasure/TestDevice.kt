@@ -3,12 +3,28 @@ package com.prisavio.deepmedimeasure
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.app.Activity
+import android.graphics.ImageFormat
+import android.media.Image
+import android.os.HandlerThread
+import android.os.Looper
+import android.view.SurfaceView
+import com.prisavio.deepmedimeasure.camera.AutoFitSurfaceView
+import com.prisavio.deepmedimeasure.di.recordModule
+import com.prisavio.deepmedimeasure.di.recordViewModule
+import com.prisavio.deepmedimeasure.repository.cam30.RepositoryCam30
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.Koin
+import org.koin.core.context.startKoin
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import java.nio.ByteBuffer
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /** Registers a camera2 camera with Robolectric's camera manager, as a device would list it. */
-fun addBackCamera(
+fun addCamera(
     id: String,
     facing: Int = CameraCharacteristics.LENS_FACING_BACK,
     level: Int = CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL
@@ -22,7 +38,7 @@ fun addBackCamera(
     return characteristics
 }
 
-private fun yuv(rgb: IntArray): IntArray {
+fun yuv(rgb: IntArray): IntArray {
     val (r, g, b) = rgb
     return intArrayOf(
         Math.round(0.299 * r + 0.587 * g + 0.114 * b).toInt(),
@@ -43,4 +59,45 @@ fun yv12(rgb: IntArray): ByteArray {
     val (y, u, v) = yuv(rgb)
     val size = 1280 * 720
     return ByteArray(size * 3 / 2) { i -> (if (i < size) y else if (i < size * 5 / 4) v else u).toByte() }
+}
+
+/** A YUV_420_888 frame of one colour, its chroma planes interleaved as camera2 often gives them. */
+class SolidImage(rgb: IntArray, private val w: Int = 1280, private val h: Int = 720) : Image() {
+    private val yuv = yuv(rgb)
+    private val planes = arrayOf(plane(yuv[0], w, 1, w * h), plane(yuv[1], w, 2, w * h / 2 - 1), plane(yuv[2], w, 2, w * h / 2 - 1))
+
+    private fun plane(value: Int, rowStride: Int, pixelStride: Int, size: Int) = object : Plane() {
+        override fun getRowStride() = rowStride
+        override fun getPixelStride() = pixelStride
+        override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(ByteArray(size) { value.toByte() })
+    }
+
+    override fun getFormat() = ImageFormat.YUV_420_888
+    override fun getWidth() = w
+    override fun getHeight() = h
+    override fun getTimestamp() = 0L
+    override fun getTransform() = 0
+    override fun getScalingMode() = 0
+    override fun getPlanes() = planes
+    override fun close() {}
+}
+
+/** Starts Koin as a calling app does and puts a surface view in an activity as the camera view. */
+fun startWithCamView(): Pair<Koin, AutoFitSurfaceView> {
+    val koin = startKoin { androidContext(RuntimeEnvironment.getApplication()); modules(recordModule, recordViewModule) }.koin
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val view = AutoFitSurfaceView(activity)
+    activity.setContentView(view)
+    koin.get<RepositoryCam30>().camView = view
+    return koin to view
+}
+
+/** The device creates the view's surface; the main looper and the camera thread run what follows. */
+fun createSurface(view: SurfaceView, cameraThread: () -> HandlerThread?) {
+    val holder = shadowOf(view).fakeSurfaceHolder
+    holder.callbacks.forEach { it.surfaceCreated(holder) }
+    repeat(4) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        cameraThread()?.let { shadowOf(it.looper).idle() }
+    }
 }

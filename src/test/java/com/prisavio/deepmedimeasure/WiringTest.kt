@@ -51,7 +51,7 @@ class WiringTest {
 
         assertEquals("CAMERA1", koin.get<Cam30ViewModel>().getCameraType())
         assertEquals("CAMERA1", koin.get<Cam30FaceViewModel>().cameraType)
-        addBackCamera("0")
+        addCamera("0")
         koin.get<RepositoryCam30Param>().levCam = true
         assertEquals("CAMERA2", koin.get<Cam30ViewModel>().getCameraType())
         assertEquals("CAMERA2", koin.get<Cam30FaceViewModel>().cameraType)
