@@ -18,8 +18,12 @@ import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
+import java.nio.FloatBuffer
 import java.time.Duration
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
@@ -99,5 +103,24 @@ fun createSurface(view: SurfaceView, cameraThread: () -> HandlerThread?) {
     repeat(4) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         cameraThread()?.let { shadowOf(it.looper).idle() }
+    }
+}
+
+/** A GL10 stand-in that records each call with its arguments; the texture it generates is 7. */
+class RecordingGL {
+    val calls = mutableListOf<Pair<String, List<Any?>>>()
+    val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, method, args ->
+        calls += method.name to args.orEmpty().toList()
+        if (method.name == "glGenTextures") (args[1] as IntArray)[args[2] as Int] = 7
+        null
+    } as GL10
+    val config = object : EGLConfig() {}
+
+    fun args(name: String) = calls.last { it.first == name }.second
+
+    /** The floats of the vertex buffer that the last glVertexPointer call handed over. */
+    fun vertices(): List<Float> {
+        val buffer = (args("glVertexPointer")[3] as FloatBuffer).duplicate()
+        return FloatArray(buffer.remaining()).also { buffer.get(it) }.toList()
     }
 }

@@ -64,14 +64,14 @@ class SignalSpectraChart(private val length: Int) {
     }
 
     fun draw(gl: GL10, lineColor: FloatArray, backgoundColor: FloatArray) {
+        gl.glViewport(0, 0, width, height)
+        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY)
         gl.glColor4f(lineColor[0], lineColor[1], lineColor[2], lineColor[3])
         gl.glClearColor(backgoundColor[0], backgoundColor[1], backgoundColor[2], backgoundColor[3])
-        gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, vertices.size / 3)
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer)
-        gl.glDisableClientState(GL10.GL_VERTEX_ARRAY)
-        gl.glEnableClientState(GL10.GL_VERTEX_ARRAY)
-        gl.glViewport(0, 0, width, height)
         gl.glPointSize(6.0f)
         gl.glLineWidth(6.0f)
+        gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, vertices.size / 3)
+        gl.glDisableClientState(GL10.GL_VERTEX_ARRAY)
     }
 }
