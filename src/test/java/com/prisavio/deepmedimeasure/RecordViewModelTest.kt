@@ -2,6 +2,7 @@ package com.prisavio.deepmedimeasure
 
 import android.os.Looper
 import androidx.lifecycle.LiveData
+import com.prisavio.deepmedialgorithms.structure.DataACC
 import com.prisavio.deepmedialgorithms.structure.DataPPG
 import com.prisavio.deepmedialgorithms.utils.Event
 import com.prisavio.deepmedimeasure.di.recordModule
@@ -74,7 +75,7 @@ class RecordViewModelTest {
     fun aFailedConditionClearsTheListsAndRestartsThePreTime() {
         repeat(4) { sample() }
         assertTrue(now(vm.isRecording))
-        vm.accList += com.prisavio.deepmedialgorithms.structure.DataACC(0f, 0f, 0f, 0)
+        vm.accList += DataACC(0f, 0f, 0f, 0)
         vm.recordCheck(true, true, false, true)
         assertFalse(now(vm.isRecstate))
         assertFalse(now(vm.isRecording))

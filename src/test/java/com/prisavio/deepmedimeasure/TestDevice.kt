@@ -1,10 +1,10 @@
 package com.prisavio.deepmedimeasure
 
+import android.app.Activity
 import android.content.Context
+import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import android.app.Activity
-import android.graphics.ImageFormat
 import android.media.Image
 import android.os.HandlerThread
 import android.os.Looper
@@ -18,14 +18,14 @@ import org.koin.core.Koin
 import org.koin.core.context.startKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.nio.FloatBuffer
 import java.time.Duration
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /** Registers a camera2 camera with Robolectric's camera manager, as a device would list it. */
 fun addCamera(
