@@ -3,14 +3,16 @@ package com.prisavio.deepmedimeasure.example
 import android.app.Activity
 import android.hardware.Camera
 import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.os.HandlerThread
 import android.os.Looper
 import com.prisavio.deepmedimeasure.CamHardware
+import com.prisavio.deepmedimeasure.addCamera
 import com.prisavio.deepmedimeasure.camera.ActiveCamera130
 import com.prisavio.deepmedimeasure.camera.AutoFitSurfaceView
+import com.prisavio.deepmedimeasure.createSurface
 import com.prisavio.deepmedimeasure.di.recordModule
 import com.prisavio.deepmedimeasure.di.recordViewModule
+import com.prisavio.deepmedimeasure.nv21
 import com.prisavio.deepmedimeasure.repository.cam30.RepositoryCam30
 import com.prisavio.deepmedimeasure.repository.cam30.RepositoryCam30Param
 import com.prisavio.deepmedimeasure.repository.record.RepositoryRecord
@@ -26,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
@@ -90,12 +91,7 @@ class MeasureExample {
 
     /** The device's part: a camera that Robolectric's camera manager and camera both list. */
     private fun addDeviceCamera() {
-        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-        shadowOf(characteristics).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
-            CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY)
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java))
-            .addCamera("0", characteristics)
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
     }
 
@@ -104,21 +100,14 @@ class MeasureExample {
      * frames at 30 fps whose brightness beats at 72 per minute.
      */
     private fun deliverPulse(vm: Cam30ViewModel, view: AutoFitSurfaceView, done: () -> Boolean): Int {
-        val holder = shadowOf(view).fakeSurfaceHolder
-        holder.callbacks.forEach { it.surfaceCreated(holder) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        createSurface(view) { null }
         val active = ReflectionHelpers.getField<ActiveCamera130>(vm, "measureCam130")
         val device = ReflectionHelpers.getField<Camera>(active, "mCamera")
         val thread = ReflectionHelpers.getField<HandlerThread>(active, "cameraThread")
-        val size = 1280 * 720
         var frame = 0
         while (!done() && frame < 600) {
             val red = 180 + 20 * sin(2 * Math.PI * 1.2 * frame / 30)
-            val y = (0.299 * red + 0.587 * 30 + 0.114 * 20).toInt()
-            val u = (-0.168736 * red - 0.331264 * 30 + 0.5 * 20 + 128).toInt()
-            val v = (0.5 * red - 0.418688 * 30 - 0.081312 * 20 + 128).toInt()
-            val data = ByteArray(size * 3 / 2) { i -> (if (i < size) y else if ((i - size) % 2 == 0) v else u).toByte() }
-            shadowOf(device).invokePreviewCallback(data)
+            shadowOf(device).invokePreviewCallback(nv21(intArrayOf(red.toInt(), 30, 20)))
             shadowOf(thread.looper).idle()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33))
             frame++
