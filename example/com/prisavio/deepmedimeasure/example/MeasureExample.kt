@@ -49,7 +49,7 @@ class MeasureExample {
 
         // 2. The device has one back camera at the LEGACY level; CamHardware picks the camera API.
         addDeviceCamera()
-        val hardware = CamHardware(app, CamHardware.FRONT)
+        val hardware = CamHardware(app, CamHardware.BACK)
         koin.get<RepositoryCam30Param>().apply {
             levCam = hardware.getHardware(0)
             selCam = hardware.getId(0)

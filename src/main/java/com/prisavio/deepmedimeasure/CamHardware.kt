@@ -32,7 +32,7 @@ class CamHardware(private val context: Context, private val facing : Int) {
             val cameraCharacteristic = manager.getCameraCharacteristics(id)
 
             val cameraDirection = cameraCharacteristic.get(CameraCharacteristics.LENS_FACING)
-            if (cameraDirection != null && cameraDirection == facing) {
+            if (cameraDirection != null && cameraDirection != facing) {
                 return@forEach
             }
             // Cameras that report no hardware level are left out, so positions in camList need not

@@ -119,5 +119,15 @@ class ActiveCamera2120Test {
         assertEquals(listOf(camera.mMediaRecorder), completed)
         camera.onPause()
         assertTrue(!thread.isAlive)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.state)
+
+        // Switching camera after a pause samples again.
+        camera.setCamParams("0", 4)
+        signals.clear()
+        repeat(4) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(ReflectionHelpers.getField<HandlerThread>(camera, "cameraThread").looper).idle()
+        }
+        assertEquals(150f, signals.poll(2, TimeUnit.SECONDS)!!, 0.01f)
     }
 }

@@ -43,5 +43,10 @@ class AutoFitSurfaceViewTest {
         val bounds = RectF()
         view.circ.computeBounds(bounds, true)
         assertEquals(RectF(0f, -20f, 100f, 80f), bounds)
+
+        view.layout(0, 0, 50, 30)
+        view.draw(Canvas(Bitmap.createBitmap(50, 30, Bitmap.Config.ARGB_8888)))
+        view.circ.computeBounds(bounds, true)
+        assertEquals("only this frame's circle", RectF(0f, -10f, 50f, 40f), bounds)
     }
 }

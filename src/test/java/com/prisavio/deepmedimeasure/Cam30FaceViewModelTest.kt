@@ -91,5 +91,6 @@ class Cam30FaceViewModelTest {
         assertArrayEquals(arrayOf(region), camera.previewRequestBuilder!!.get(CaptureRequest.CONTROL_AE_REGIONS))
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500))
         assertEquals(true, camera.previewRequestBuilder!!.get(CaptureRequest.CONTROL_AE_LOCK))
+        assertEquals(true, camera.previewRequestBuilder!!.get(CaptureRequest.CONTROL_AWB_LOCK))
     }
 }

@@ -27,6 +27,7 @@ class Cam30ViewModelCamera1Test {
 
     private lateinit var koin: Koin
     private lateinit var vm: Cam30ViewModel
+    private lateinit var active: ActiveCamera130
     private lateinit var camera: Camera
     private lateinit var cameraThread: HandlerThread
     private val red = intArrayOf(200, 30, 20)
@@ -47,7 +48,7 @@ class Cam30ViewModelCamera1Test {
         val (koin, view) = startWithCamView()
         this.koin = koin
         vm = koin.get()
-        val active = ReflectionHelpers.getField<ActiveCamera130>(vm, "measureCam130")
+        active = ReflectionHelpers.getField(vm, "measureCam130")
         createSurface(view) { null }
         camera = ReflectionHelpers.getField(active, "mCamera")
         cameraThread = ReflectionHelpers.getField(active, "cameraThread")
@@ -84,6 +85,14 @@ class Cam30ViewModelCamera1Test {
         assertFalse(vm.mFingerDetect.value!!.peekContent())
         deliver(nv21(red))
         assertFalse("a dark frame restarts the run", vm.mFingerDetect.value!!.peekContent())
+
+        val samples = mutableListOf<Any>()
+        vm.mPPGsignal.observeForever { samples += it }
+        samples.clear()
+        shadowOf(camera).invokePreviewCallback(nv21(red))
+        shadowOf(camera).invokePreviewCallback(nv21(dark))
+        deliver(nv21(red))
+        assertEquals("no sample is lost before the main thread runs", 3, samples.size)
 
         vm.measureStop()
         val last = vm.mPPGsignal.value
@@ -151,5 +160,30 @@ class Cam30ViewModelCamera1Test {
 
         vm.cameraStop()
         assertFalse(shadowOf(camera).isPreviewing)
+    }
+
+    @Test
+    fun aCameraIsReleasedBeforeItOpensAgainAndAfterItsQueuedFrames() {
+        start()
+        active.setCamParams(0, 0)
+        assertTrue("the held camera is released first", shadowOf(camera).isReleased)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        camera = ReflectionHelpers.getField(active, "mCamera")
+        cameraThread = ReflectionHelpers.getField(active, "cameraThread")
+
+        val releasedWhenHandled = mutableListOf<Boolean>()
+        active.setOnActiveCamera130Listener(object : ActiveCamera130.ActiveCamera130Listener {
+            override fun getImage(data: ByteArray?, timestamp: Long) {
+                Thread.sleep(100)
+                releasedWhenHandled += shadowOf(camera).isReleased
+            }
+        })
+        repeat(2) { shadowOf(camera).invokePreviewCallback(nv21(red)) }
+        active.onDestroy()
+        assertEquals(listOf(false, false), releasedWhenHandled)
+        assertTrue(shadowOf(camera).isReleased)
+        val flash = camera.parameters.flashMode
+        vm.setFlashActive(false)
+        assertEquals("a released camera is left alone", flash, camera.parameters.flashMode)
     }
 }

@@ -38,12 +38,13 @@ class CamHardwareTest {
     @Test
     fun describesTheCamerasAndChoosesCamera2ButForLegacy() {
         addCameras()
-        val hardware = CamHardware(context, CamHardware.FRONT)
+        val hardware = CamHardware(context, CamHardware.BACK)
 
         assertEquals(listOf(0 to LENS_FACING_BACK, 1 to LENS_FACING_FRONT, 2 to LENS_FACING_BACK, 3 to LENS_FACING_BACK),
             hardware.getCamList(context).map { it.camId to it.camLoc })
-        // The facing given is the one left out of the choice.
+        // Only cameras of the facing given are chosen from.
         assertEquals(listOf("0", "2", "3"), (0..2).map { hardware.getId(it) })
+        assertEquals("1", CamHardware(context, CamHardware.FRONT).getId(0))
         assertTrue(hardware.getHardware(0))
         assertFalse(hardware.getHardware(1))
         assertTrue(hardware.getHardware(2))

@@ -4,6 +4,8 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.prisavio.deepmedialgorithms.structure.DataACC
 import com.prisavio.deepmedialgorithms.structure.DataGYRO
 import com.prisavio.deepmedimeasure.di.recordModule
@@ -75,12 +77,29 @@ class SensorViewModelTest {
         val acc = vm.mACCSignal.value!!.peekContent()
         assertEquals(31, acc.size)
         assertEquals(2000L, acc[0].time)
-        assertEquals(31, vm.mGYROsignal.value!!.peekContent().size)
-        assertEquals(0.3f, vm.mGYROsignal.value!!.peekContent()[30].z)
+        val gyro = vm.mGYROsignal.value!!.peekContent()
+        assertEquals(31, gyro.size)
+        assertEquals(0.3f, gyro[30].z)
         assertFalse("the posture has not held yet", vm.mPosition.value!!.peekContent())
         assertEquals(62, shown.size)
 
+        repeat(31) { send(Sensor.TYPE_ACCELEROMETER, 0f, 9f, 1f, nanos = 4_000_000L); send(Sensor.TYPE_GYROSCOPE, 0f, 0f, 0f) }
+        assertEquals(4000L, vm.mACCSignal.value!!.peekContent()[0].time)
+        assertEquals("a delivered batch keeps its samples", 2000L, acc[0].time)
+        assertEquals(0.3f, gyro[30].z)
+
         vm.sensorStop()
+        assertFalse(manager.hasListener(vm))
+    }
+
+    @Test
+    fun clearingTheViewModelUnregistersItsSensors() {
+        val repo = koin.get<RepositorySensor>().apply { setSensorActive(true, true, true) }
+        val store = ViewModelStore()
+        val vm = ViewModelProvider(store, SensorViewModel.SensorViewModelFactory<Any>(RuntimeEnvironment.getApplication(), repo))
+            .get(SensorViewModel::class.java)
+        assertTrue(manager.hasListener(vm))
+        store.clear()
         assertFalse(manager.hasListener(vm))
     }
 

@@ -72,7 +72,9 @@ class ActiveCamera130(
         surfaceTexture: SurfaceTexture?,
         surfaceHolder: SurfaceHolder?
     ) {
-        // cameraType is the Camera1 camera index, for example 0 or 1.
+        // cameraType is the Camera1 camera index, for example 0 or 1. A camera still held from an
+        // earlier preview is released first, since it cannot be opened twice.
+        mCamera?.release()
         val camera = Camera.open(cameraType)
 
         camera!!.parameters.also { parameters ->
@@ -173,10 +175,10 @@ class ActiveCamera130(
                                     }
                                     val supportedFlashModes = params.supportedFlashModes
                                     if (supportedFlashModes != null) {
-                                        // The torch is turned on here whenever it is supported,
-                                        // independent of flashMode.
+                                        // Where the torch is supported, it follows flashMode.
                                         if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-                                            params.flashMode = Camera.Parameters.FLASH_MODE_TORCH
+                                            params.flashMode = if (flashMode) Camera.Parameters.FLASH_MODE_TORCH else
+                                                Camera.Parameters.FLASH_MODE_OFF
                                         }
                                     }
                                     params.setAutoWhiteBalanceLock(false)
@@ -309,14 +311,15 @@ class ActiveCamera130(
 
 
     /**
-     * Stops the current preview, starts a new background thread, then starts a preview with the
-     * new type and compensation.
+     * Stops the current preview and its background thread, starts a new thread, then starts a
+     * preview with the new type and compensation.
      */
     fun setCamParams(type: Int, compensation: Int) {
         cameraType = type
         mCompensation = compensation
         //stop
         onPause()
+        stopBackgroundThread()
         startBackgroundThread()
 
         startPreview(
@@ -336,13 +339,14 @@ class ActiveCamera130(
     }
 
     fun onDestroy() {
+        // Frames already queued finish first, while their buffers can still go back to the camera.
+        stopBackgroundThread()
         mCamera?.also {
             // The callback is cleared before release so no further frames are delivered.
             it.setPreviewCallbackWithBuffer(null)
             it.release()
         }
-
-        stopBackgroundThread()
+        mCamera = null
     }
 
     private fun startBackgroundThread() {

@@ -56,7 +56,7 @@ class ActiveCamera2120(
     internal val textureView: TextureView?
 ) {
 
-    private var compensation: Int = 0
+    private var compensation: Int = 20
     internal var previewRequestBuilder: CaptureRequest.Builder? = null
 
     // camera Characteristics
@@ -68,7 +68,7 @@ class ActiveCamera2120(
     internal var cameraHandler: Handler? = null
     private var timeSynch: TimeSynch? = null
     var mMediaRecorder: MediaRecorder? = null
-    private val thrPool = Executors.newScheduledThreadPool(2)
+    private var thrPool = Executors.newScheduledThreadPool(2)
 
     internal var dataBuffer: IntArray? = intArrayOf(0, 0, 0)
     /**
@@ -207,7 +207,11 @@ class ActiveCamera2120(
     ): CameraDevice = suspendCancellableCoroutine { cont ->
         manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
             override fun onOpened(device: CameraDevice) = cont.resume(device)
-            override fun onDisconnected(device: CameraDevice) {}
+            override fun onDisconnected(device: CameraDevice) {
+                // Another app took the camera: it is closed, and an open still pending ends.
+                device.close()
+                cont.cancel()
+            }
             override fun onError(device: CameraDevice, error: Int) {
                 val msg = when (error) {
                     CameraDevice.StateCallback.ERROR_CAMERA_DEVICE -> "Fatal (device)"
@@ -232,7 +236,9 @@ class ActiveCamera2120(
         device: CameraDevice,
         handler: Handler?
     ): CameraConstrainedHighSpeedCaptureSession {
-        // The limit is 10000 ms. When it is reached, the recorder's info listener fires.
+        // The limit is 10000 ms. When it is reached, the recorder's info listener fires. A recorder
+        // from an earlier session is released before it is replaced.
+        mMediaRecorder?.release()
         mMediaRecorder = getMediaRecoderCam120(10000)
         // The recorder surface only exists after prepare(), which getMediaRecoderCam120 calls
         // before returning.
@@ -261,7 +267,9 @@ class ActiveCamera2120(
             // sample a grid of preview pixels and report the summed green channel
             var dispState = true
             var greenSig = 0f
-            // Sampling starts after 100 ms and repeats every 33 ms, about 30 times a second.
+            // Sampling starts after 100 ms and repeats every 33 ms, about 30 times a second. onPause
+            // shuts the pool down, so a session after it samples on a new pool.
+            if (thrPool.isShutdown) thrPool = Executors.newScheduledThreadPool(2)
             thrPool.scheduleAtFixedRate({
                 // dispState is set back to true only after a bitmap has been read.
                 if (dispState) {
@@ -370,10 +378,8 @@ class ActiveCamera2120(
             builder.set(CaptureRequest.CONTROL_AE_REGIONS, meterAreas)
         }
 
-        // The field is set to 20 here, so the request always carries 20. This overrides any value
-        // from setCompensation or setCamParams. The unit is CONTROL_AE_COMPENSATION_STEP.
-        compensation = 20
-
+        // 20 unless setCompensation or setCamParams gave another value. The unit is
+        // CONTROL_AE_COMPENSATION_STEP.
         builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, compensation)
         builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO)
 
@@ -472,6 +478,9 @@ class ActiveCamera2120(
         try {
             camera?.close()
             camera = null
+            // The next session prepares a new recorder.
+            mMediaRecorder?.release()
+            mMediaRecorder = null
             thrPool.shutdown()
             stopBackgroundThread()
         } catch (exc: Throwable) {

@@ -253,6 +253,9 @@ class ActiveCamera230(
             override fun onOpened(device: CameraDevice) = cont.resume(device)
 
             override fun onDisconnected(device: CameraDevice) {
+                // Another app took the camera: it is closed, and an open still pending ends.
+                device.close()
+                cont.cancel()
             }
 
             override fun onError(device: CameraDevice, error: Int) {
@@ -524,9 +527,10 @@ class ActiveCamera230(
                 }
             }
             else{
-                // Unfixing only switches AE back on; every other value set above stays in the
-                // builder.
+                // Unfixing switches auto control and AE back on; every other value set above stays
+                // in the builder.
                 previewRequestBuilder?.let {
+                    it.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO)
                     it.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON)
                 }
             }
@@ -574,17 +578,20 @@ class ActiveCamera230(
                         }
                     }
                     // The repeating request reissued below first meters on the face region; after
-                    // 1500 ms on the main looper, AE is locked and the colour gains last reported
-                    // by the capture callback are frozen. This block reissues the request itself
-                    // because it runs after the method has returned.
+                    // 1500 ms on the main looper, unless unfixed by then, AE and AWB are locked and
+                    // the colour gains last reported by the capture callback are frozen. This block
+                    // reissues the request itself because it runs after the method has returned.
                     Handler(Looper.getMainLooper()).postDelayed({
+                        if (!this.camFix) return@postDelayed
                         it.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO)
                         it.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH)
                         it.set(CaptureRequest.CONTROL_AE_LOCK, true)
+                        it.set(CaptureRequest.CONTROL_AWB_LOCK, true)
 
-                        // White balance is held by sending the most recently reported per-channel
-                        // gains back as manual gains with an identity transform, so colour stays
-                        // where auto white balance last left it.
+                        // White balance is held by the AWB lock where auto white balance runs, and
+                        // where it is off by sending the most recently reported per-channel gains
+                        // back as manual gains with an identity transform, so colour stays where
+                        // white balance last left it.
                         rggb?.let { color ->
                             it.set(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE, CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE_OFF)
                             it.set(CaptureRequest.COLOR_CORRECTION_MODE, CameraMetadata.COLOR_CORRECTION_MODE_TRANSFORM_MATRIX)
@@ -620,6 +627,7 @@ class ActiveCamera230(
                     it.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO)
                     it.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON)
                     it.set(CaptureRequest.CONTROL_AE_LOCK, false)
+                    it.set(CaptureRequest.CONTROL_AWB_LOCK, false)
                 }
             }
 
@@ -674,13 +682,16 @@ class ActiveCamera230(
 
     /**
      * The camera is closed before the thread is stopped; the thread is then joined, so this call
-     * blocks until queued camera work has run.
+     * blocks until queued camera work has run. The image reader is closed last; the next session
+     * makes a new one.
      */
     fun onPause() {
         try {
             camera?.close()
             camera = null
             stopBackgroundThread()
+            imageReader?.close()
+            imageReader = null
         }catch (exc: Throwable){
             Log.e(TAG, "Error closing camera", exc)
         }

@@ -69,6 +69,8 @@ class AutoFitSurfaceView @JvmOverloads constructor(
         // The radius is the larger half-side, so in a non-square view the circle overruns the
         // short sides and those edges of the clip are cut flat.
         radius = if (centerX > centerY) centerX else centerY
+        // Each draw clips to this frame's circle only.
+        circ.reset()
         circ.addCircle(centerX.toFloat(), centerY.toFloat(), radius.toFloat(), Path.Direction.CW)
         canvas.clipPath(circ)
         super.dispatchDraw(canvas)

@@ -147,8 +147,9 @@ class SaveUtil {
 
     private fun copyData(cashFolder: File, mVideoSubFolder : File, dataName: String) {
         try {
-            val newFile = FileOutputStream(File(mVideoSubFolder,dataName))
-            val oldFile = FileInputStream(File(cashFolder, dataName))
+            // use closes both streams when the copy fails, too.
+            FileOutputStream(File(mVideoSubFolder,dataName)).use { newFile ->
+            FileInputStream(File(cashFolder, dataName)).use { oldFile ->
 
             val buf = ByteArray(1024)
             var len: Int
@@ -160,6 +161,7 @@ class SaveUtil {
             newFile.flush()
             newFile.close()
             oldFile.close()
+            } }
 
         } catch (e: IOException) {
             e.printStackTrace()

@@ -5,6 +5,8 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.media.Image
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -50,6 +52,7 @@ class Cam30ViewModel (application: Application,
     var flashState            : Boolean = false // 플래시 상태 확인 변수
     private var measureTrigger        : Boolean = false
     private var detectingDy   : Int = 0
+    private val mainHandler = Handler(Looper.getMainLooper())
 
 
     internal val _mMainCamBitmap    = MutableLiveData<Event<Bitmap>>()
@@ -91,7 +94,8 @@ class Cam30ViewModel (application: Application,
                         )
 
                         // postValue allows posting off the main thread. If several posts land
-                        // before the main thread dispatches, observers see only the last one.
+                        // before the main thread dispatches, observers see only the last one, so
+                        // each PPG sample is set in its own main-thread message instead.
                         _mFingerDetect.postValue(Event(
                             fingerBuffer(
                                 ImgUtils.getFingerDetect(
@@ -99,11 +103,12 @@ class Cam30ViewModel (application: Application,
                                 ),45
                             ))
                         )
-                        _mPPGsignal.postValue(Event(
+                        val ppg = Event(
                             DataPPG(
                                 ImgUtils.getRGB(),
                                 timestamp)
-                        ))
+                        )
+                        mainHandler.post { _mPPGsignal.value = ppg }
 
                         if (repositoryCam30.mainCamBitmapView){
                             _mMainCamBitmap.postValue(Event(ImgDataUtils.getImgBitmap()))
@@ -148,11 +153,12 @@ class Cam30ViewModel (application: Application,
                                 ),45
                             ))
                         )
-                        _mPPGsignal.postValue(Event(
+                        val ppg = Event(
                             DataPPG(
                                 ImgUtils.getRGB(),
                                 timestamp)
-                            ))
+                            )
+                        mainHandler.post { _mPPGsignal.value = ppg }
                         if (repositoryCam30.mainCamBitmapView){
                             _mMainCamBitmap.postValue(Event(ImgDataUtils.getImgBitmap()))
                         }

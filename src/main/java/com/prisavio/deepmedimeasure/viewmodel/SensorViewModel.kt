@@ -107,7 +107,7 @@ class SensorViewModel(application: Application, private val repository : Reposit
             if(accList.size> bufferCount) {
                 mAccList.clear()
                 mAccList.addAll(accList)
-                _mACCSignal.postValue(Event(mAccList))
+                _mACCSignal.postValue(Event(ArrayList(mAccList)))
                 accList.clear()
 
                 // Posture is checked once per batch, from its last sample only.
@@ -129,7 +129,7 @@ class SensorViewModel(application: Application, private val repository : Reposit
             if(gyroList.size> bufferCount) {
                 mGyroList.clear()
                 mGyroList.addAll(gyroList)
-                _mGYROsignal.postValue(Event(mGyroList))
+                _mGYROsignal.postValue(Event(ArrayList(mGyroList)))
                 gyroList.clear()
             }
 
@@ -200,6 +200,12 @@ class SensorViewModel(application: Application, private val repository : Reposit
         mGyrolSensor = null
         mProxiSensor = null
         this.onCleared()
+    }
+
+    // A view model cleared without sensorStop still unregisters its sensors.
+    override fun onCleared() {
+        mSensorManager?.unregisterListener(this)
+        super.onCleared()
     }
 
     //Event Call back Interface callback function
