@@ -19,10 +19,9 @@ class CamHardware(private val context: Context, private val facing : Int) {
     private val camList: ArrayList<CameraSpec> = arrayListOf()
 
     companion object {
-        // Same values as CameraCharacteristics.LENS_FACING_FRONT and LENS_FACING_BACK, so they
-        // compare directly with LENS_FACING.
-        const val FRONT = 0
-        const val BACK = 1
+        // Compared directly with LENS_FACING.
+        const val FRONT = CameraCharacteristics.LENS_FACING_FRONT
+        const val BACK = CameraCharacteristics.LENS_FACING_BACK
     }
 
     init {

@@ -371,7 +371,7 @@ class ActiveCamera2120(
                     it.centerY() - it.height() / 10,
                     it.width() / 5,
                     it.height() / 5,
-                    1000
+                    MeteringRectangle.METERING_WEIGHT_MAX
                 )
             )
             builder.set(CaptureRequest.CONTROL_AF_REGIONS, meterAreas)

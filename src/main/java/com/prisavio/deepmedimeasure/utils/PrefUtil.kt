@@ -23,9 +23,8 @@ class PrefUtil {
             editor.apply()
         }
 
-        // 0x4 is the multi-process mode flag
         private fun getPref(context: Context, name: String): SharedPreferences {
-            return context.getSharedPreferences(name, Context.MODE_PRIVATE or 0x4)
+            return context.getSharedPreferences(name, Context.MODE_PRIVATE or Context.MODE_MULTI_PROCESS)
         }
 
         /**

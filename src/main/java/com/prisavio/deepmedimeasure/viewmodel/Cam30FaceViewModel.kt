@@ -3,6 +3,7 @@ package com.prisavio.deepmedimeasure.viewmodel
 import android.annotation.TargetApi
 import android.app.Application
 import android.media.Image
+import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -14,7 +15,7 @@ import com.prisavio.deepmedimeasure.camera.ActiveCamera230
 import com.prisavio.deepmedimeasure.repository.cam30.RepositoryCam30
 import com.prisavio.deepmedimeasure.repository.cam30.RepositoryCam30Param
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class Cam30FaceViewModel (
     application: Application,
     repositoryCam30: RepositoryCam30,
