@@ -55,12 +55,12 @@ class ActiveCamera130(
      */
     fun setflashMode(flashMode: Boolean) {
         if (this.flashMode != flashMode) {
-            this@ActiveCamera130.flashMode = flashMode
+            this.flashMode = flashMode
             // The parameters getter returns a copy, so changes only take effect once it is
             // assigned back.
             mCamera?.parameters?.let {
                 if (it.supportedFlashModes != null) {
-                    it.flashMode = if (this@ActiveCamera130.flashMode) Camera.Parameters.FLASH_MODE_TORCH else
+                    it.flashMode = if (this.flashMode) Camera.Parameters.FLASH_MODE_TORCH else
                         Camera.Parameters.FLASH_MODE_OFF
                 }
                 mCamera?.parameters = it
@@ -106,7 +106,7 @@ class ActiveCamera130(
             dataBuffer0 = ByteArray(dataBuffer)
             dataBuffer1 = ByteArray(dataBuffer)
             dataBuffer2 = ByteArray(dataBuffer)
-            camera!!.parameters = parameters
+            camera.parameters = parameters
             // A SurfaceHolder takes precedence, and the SurfaceTexture is used only when the
             // holder is null.
             surfaceHolder?.also {
@@ -259,8 +259,8 @@ class ActiveCamera130(
     fun cameraPramFix(camFix: Boolean) {
         // Ignored while no camera is open or when the value is unchanged. Because camFix is not
         // updated then, a later identical call can still apply.
-        if (mCamera != null && this@ActiveCamera130.camFix != camFix) {
-            this@ActiveCamera130.camFix = camFix
+        if (mCamera != null && this.camFix != camFix) {
+            this.camFix = camFix
             mCamera?.let {
                 val params = it.parameters
                 params?.let {
@@ -276,8 +276,8 @@ class ActiveCamera130(
     }
 
     fun cameraPramFixFace(camFix: Boolean, centerLoc: FloatArray?) {
-        if (mCamera != null && this@ActiveCamera130.camFix != camFix) {
-            this@ActiveCamera130.camFix = camFix
+        if (mCamera != null && this.camFix != camFix) {
+            this.camFix = camFix
             mCamera?.let {
                 val params = it.parameters
                 params?.let {

@@ -309,7 +309,7 @@ class ActiveCamera2120(
                         // put the setting values into the CameraView
                         previewRequestBuilder?.let { getNormalImg(it) }
                         // repeat continuously
-                        (session as CameraConstrainedHighSpeedCaptureSession).setRepeatingBurst(
+                        session.setRepeatingBurst(
                             session.createHighSpeedRequestList(previewRequestBuilder?.build()!!),
                             captureCallback,
                             cameraHandler

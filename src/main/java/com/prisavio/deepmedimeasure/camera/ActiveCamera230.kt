@@ -288,7 +288,7 @@ class ActiveCamera230(
         // The record template is the base; manual settings are layered on in onConfigured.
         val builder = device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD).apply {
             surface?.let { addTarget(it) }
-            if (flashMode == true) set(
+            if (flashMode) set(
                 CaptureRequest.FLASH_MODE,
                 CaptureRequest.FLASH_MODE_TORCH
             ) else set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF)
@@ -297,7 +297,7 @@ class ActiveCamera230(
 
             set(
                 CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE,
-                (Range(fps30, fps30))
+                Range(fps30, fps30)
             )
             // The builder is kept so the flash and parameter-fix methods can change it and reissue
             // the repeating request.
@@ -358,7 +358,7 @@ class ActiveCamera230(
             chars.get(CameraCharacteristics.COLOR_CORRECTION_AVAILABLE_ABERRATION_MODES)
         // Edge and shading-map modes are read only on API 23 and up, matching the guards that use
         // them.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             edgeList = chars.get(CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES)
             shadeMapList = chars.get(CameraCharacteristics.STATISTICS_INFO_AVAILABLE_LENS_SHADING_MAP_MODES)
         }
@@ -419,7 +419,7 @@ class ActiveCamera230(
         colorCorrAberrList?.let { if (it.contains(CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE_OFF)) builder.set(
             CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE, CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE_OFF)}
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             toneMapList?.let {
                 if (it.contains(CaptureRequest.TONEMAP_MODE_HIGH_QUALITY)) builder.set(
                     CaptureRequest.TONEMAP_MODE, CaptureRequest.TONEMAP_MODE_HIGH_QUALITY
@@ -452,7 +452,7 @@ class ActiveCamera230(
         builder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO) //즉, 화이트밸런스를 하겠다
         builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH)
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             toneMapList?.let { if (it.contains(CaptureRequest.TONEMAP_MODE_HIGH_QUALITY))
                 builder.set(CaptureRequest.TONEMAP_MODE, CaptureRequest.TONEMAP_MODE_HIGH_QUALITY)
             }
@@ -508,7 +508,7 @@ class ActiveCamera230(
                         it.set(
                             CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE, CaptureRequest.COLOR_CORRECTION_ABERRATION_MODE_OFF)
                     }
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         toneMapList?.let {tone -> if (tone.contains(CaptureRequest.TONEMAP_MODE_HIGH_QUALITY))
                             it.set(CaptureRequest.TONEMAP_MODE, CaptureRequest.TONEMAP_MODE_HIGH_QUALITY)
                         }
@@ -568,7 +568,7 @@ class ActiveCamera230(
                         it.set(CaptureRequest.CONTROL_AE_REGIONS, meterAreas)
                     }
 
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         toneMapList?.let { tone -> if (tone.contains(CaptureRequest.TONEMAP_MODE_HIGH_QUALITY))
                             it.set(CaptureRequest.TONEMAP_MODE, CaptureRequest.TONEMAP_MODE_HIGH_QUALITY)
                         }

@@ -90,7 +90,7 @@ class RecordViewModel(application: Application, private val repository : Reposit
 
             // The check is an equality, so endRecording fires on the call where the longer of the
             // PPG and position lists holds exactly recordTime*freq samples.
-            if(mSize == (repository.recordTime*freq!!)) { //기록 시간 도달
+            if(mSize == (repository.recordTime*freq)) { //기록 시간 도달
                 _endRecording.value = Event(true)
             }
         } else {
@@ -102,9 +102,9 @@ class RecordViewModel(application: Application, private val repository : Reposit
 
         // Time-over is true only on the one call where totalCount equals totalTime*freq.
         // totalCount counts every call, recording or not, until releaseTotalCount.
-        if(repository.totalTime!=null && totalCount == repository.totalTime!! * freq!!)
+        if(repository.totalTime!=null && totalCount == repository.totalTime!! * freq)
             _isTimeOverState.value = Event(true)
-        else if (repository.totalTime==null || totalCount != repository.totalTime!! * freq!!)
+        else if (repository.totalTime==null || totalCount != repository.totalTime!! * freq)
             _isTimeOverState.value = Event(false)
 
         totalCount++

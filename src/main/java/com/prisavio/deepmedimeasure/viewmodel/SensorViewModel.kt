@@ -71,7 +71,7 @@ class SensorViewModel(application: Application, private val repository : Reposit
     private var mListener: SensorViewModelListener? = null
 
     init{
-        mSensorManager = application!!.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        mSensorManager = application.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         mAccelSensor = mSensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         mGyrolSensor = mSensorManager?.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
         // The light sensor feeds getProxiDetect below.
