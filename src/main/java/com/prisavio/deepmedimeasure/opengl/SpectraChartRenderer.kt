@@ -9,10 +9,10 @@ import javax.microedition.khronos.opengles.GL10
 
 class SpectraChartRenderer(context: Context, private val mLen: Int) : GLSurfaceView.Renderer {
 
-    private val sinePPGChart = SignalSpectraChart(mLen)
+    private val spectraChart = SignalSpectraChart(mLen)
 
-    // color for the PPG signal LineChart
-    private var lineColorPPG = floatArrayOf(0.3f, 0.3f, 0.3f, 0.6f)
+    // color for the spectrum line chart
+    private var lineColorSpectra = floatArrayOf(0.3f, 0.3f, 0.3f, 0.6f)
     private var backgoundColor = floatArrayOf(0.0f, 0.0f, 0.0f, 0.0f)
 
     internal var context : Context = context
@@ -42,9 +42,9 @@ class SpectraChartRenderer(context: Context, private val mLen: Int) : GLSurfaceV
         gl.glTranslatef(0.0f, 0.0f, 0.0f)
         // Size and data are applied again on every frame, so a resize or a new push shows up on
         // the next draw.
-        sinePPGChart.setResolution(width, height)
-        sinePPGChart.setChartData(chartData, gMaxValue, gMinValue)
-        sinePPGChart.draw(gl, lineColorPPG, backgoundColor)
+        spectraChart.setResolution(width, height)
+        spectraChart.setChartData(chartData, gMaxValue, gMinValue)
+        spectraChart.draw(gl, lineColorSpectra, backgoundColor)
     }
 
     override fun onSurfaceChanged(gl: GL10, width: Int, height: Int) {
@@ -66,15 +66,14 @@ class SpectraChartRenderer(context: Context, private val mLen: Int) : GLSurfaceV
     }
 
     fun setLineColorSpectra(argb: String) {
-        // line color for the PPG signal
         val colorBase = Color.parseColor(argb)
         // Color gives each channel as 0..255, and GL wants 0..1. For example "#80FF0000" gives red
         // 1.0 and alpha about 0.5. parseColor throws IllegalArgumentException on an unknown
         // string.
-        lineColorPPG[0] = Color.red(colorBase) / 255f
-        lineColorPPG[1] = Color.green(colorBase) / 255f
-        lineColorPPG[2] = Color.blue(colorBase) / 255f
-        lineColorPPG[3] = Color.alpha(colorBase) / 255f
+        lineColorSpectra[0] = Color.red(colorBase) / 255f
+        lineColorSpectra[1] = Color.green(colorBase) / 255f
+        lineColorSpectra[2] = Color.blue(colorBase) / 255f
+        lineColorSpectra[3] = Color.alpha(colorBase) / 255f
     }
 
     fun setBackgroundColor(argb: String) {

@@ -48,7 +48,7 @@ class SaveUtil {
     }
 
     fun saveDataExternal(folderName : String, userProfile : Boolean) {
-        val cashFolder = filePath
+        val cacheFolder = filePath
         val externalFolder = Environment.getExternalStorageDirectory()
         val externalFolderName = createVideoFolder(externalFolder, folderName)
         val externalSubFoldcerName : File
@@ -62,10 +62,10 @@ class SaveUtil {
         }
         // copyData catches IOException itself, so a missing source file does not stop the
         // remaining copies.
-        copyData(cashFolder, externalSubFoldcerName, guideName)
-        copyData(cashFolder, externalSubFoldcerName, ppgName)
-        copyData(cashFolder, externalSubFoldcerName, accName)
-        copyData(cashFolder, externalSubFoldcerName, gyroName)
+        copyData(cacheFolder, externalSubFoldcerName, guideName)
+        copyData(cacheFolder, externalSubFoldcerName, ppgName)
+        copyData(cacheFolder, externalSubFoldcerName, accName)
+        copyData(cacheFolder, externalSubFoldcerName, gyroName)
     }
 
     private fun savePPGFile(listPPG : ArrayList<DataPPG>) {
@@ -145,11 +145,11 @@ class SaveUtil {
         return mVideoFolder
     }
 
-    private fun copyData(cashFolder: File, mVideoSubFolder : File, dataName: String) {
+    private fun copyData(cacheFolder: File, mVideoSubFolder : File, dataName: String) {
         try {
             // use closes both streams when the copy fails, too.
             FileOutputStream(File(mVideoSubFolder,dataName)).use { newFile ->
-            FileInputStream(File(cashFolder, dataName)).use { oldFile ->
+            FileInputStream(File(cacheFolder, dataName)).use { oldFile ->
 
             val buf = ByteArray(1024)
             var len: Int

@@ -23,12 +23,12 @@ import java.util.concurrent.TimeUnit
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class SensorViewModel(application: Application, private val repository : RepositorySensor)
     : AndroidViewModel(application), SensorEventListener {
-    class SensorViewModelFactory<T>(private val application: Application, private val respiratory: RepositorySensor) :
+    class SensorViewModelFactory<T>(private val application: Application, private val repository: RepositorySensor) :
         ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             if (modelClass.isAssignableFrom(SensorViewModel::class.java)) {
-                return SensorViewModel(application, respiratory) as T
+                return SensorViewModel(application, repository) as T
             }
             throw IllegalArgumentException("Unknown ViewModel class")
         }
